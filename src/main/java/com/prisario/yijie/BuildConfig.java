@@ -1,0 +1,5 @@
+package com.prisario.yijie;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}
