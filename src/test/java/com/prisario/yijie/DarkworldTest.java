@@ -135,11 +135,9 @@ public class DarkworldTest {
 	@Test
 	public void exitAsksInTheGamesOwnDialog() {
 		Darkworld.sdkExit();
-		log("Lua");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		assertTrue(log("Lua").isEmpty());
 		Darkworld.sdkExit();
-		log("Lua");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertEquals(Arrays.asList("onSDKExitGame()"), log("Lua"));
 	}
