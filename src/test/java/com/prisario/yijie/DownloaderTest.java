@@ -32,9 +32,9 @@ import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -50,7 +50,7 @@ public class DownloaderTest {
 	private String md5;
 	private File store;
 	private int corrupted; // how many first answers are not the zip
-	private final List<String> ranges = new ArrayList<>(); // each request's Range header, "" for none
+	private final List<String> ranges = new CopyOnWriteArrayList<>(); // each request's Range header, "" for none
 
 	@Before
 	public void start() throws Exception {
