@@ -59,7 +59,7 @@ public class Downloader implements Runnable{
             }
             String result = new String(cs);
 
-            return result.equals(md5);
+            return result.equalsIgnoreCase(md5);
         } catch (Exception e) {
             return false;
         } finally {
@@ -95,6 +95,9 @@ public class Downloader implements Runnable{
                 return true;
             } else {
                 localFile.delete();
+                if (retryCount > 50) {
+                    return false;
+                }
                 return downloadOneFile(url, storeRoot, downloader, retryCount + 1);
             }
 		} catch (Exception e) {
@@ -132,9 +135,13 @@ public class Downloader implements Runnable{
             if (responseCode == 416) {
                 return;
             }
+            // 200: 服务器忽略了 Range，返回整个文件，从头重写
+            if (responseCode == HttpURLConnection.HTTP_OK) {
+                startPos = 0;
+            }
             float totalSize = Long.valueOf(client.getContentLength() + startPos).floatValue();
             in = client.getInputStream();
-            out = new FileOutputStream(localFile, true);
+            out = new FileOutputStream(localFile, startPos > 0);
             byte [] buffer = new byte[2048];
             int len = 0;
             while ((len = in.read(buffer)) != -1) {

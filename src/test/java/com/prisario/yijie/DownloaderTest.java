@@ -50,6 +50,7 @@ public class DownloaderTest {
 	private String md5;
 	private File store;
 	private int corrupted; // how many first answers are not the zip
+	private boolean rangeIgnored; // the server answers the whole file whatever Range asks
 	private final List<String> ranges = new CopyOnWriteArrayList<>(); // each request's Range header, "" for none
 
 	@Before
@@ -69,6 +70,7 @@ public class DownloaderTest {
 		server.createContext("/files/", exchange -> {
 			String range = exchange.getRequestHeaders().getFirst("Range");
 			ranges.add(range == null ? "" : range);
+			range = rangeIgnored ? null : range;
 			byte[] body = ranges.size() <= corrupted ? new byte[zip.length] : zip;
 			int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 			if (from >= body.length) {
@@ -89,19 +91,25 @@ public class DownloaderTest {
 
 	// downloads pack.zip as the game's Lua does and waits for Lua to hear that it is done
 	private List<String> download(String md5) throws Exception {
+		return download(md5, "onFileDownLoadSucc");
+	}
+
+	private List<String> download(String md5, String done) throws Exception {
 		ShadowLog.clear();
 		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/files/";
 		GameSDKAnstract.download(url + "%s", "pack.zip", store.getPath(), md5);
 		for (int i = 0; i < 1000; i++) {
 			List<String> lua = DarkworldTest.log("Lua");
-			if (lua.contains("onFileDownLoadSucc(" + url + "pack.zip)")) {
-				assertEquals("hello", new String(Files.readAllBytes(new File(store, "a/b.txt").toPath()), "UTF-8"));
-				assertFalse(new File(store, "pack.zip").exists());
+			if (lua.contains(done + "(" + url + "pack.zip)")) {
+				if (done.equals("onFileDownLoadSucc")) {
+					assertEquals("hello", new String(Files.readAllBytes(new File(store, "a/b.txt").toPath()), "UTF-8"));
+					assertFalse(new File(store, "pack.zip").exists());
+				}
 				return lua;
 			}
 			Thread.sleep(20);
 		}
-		fail("no onFileDownLoadSucc: " + DarkworldTest.log("Lua"));
+		fail("no " + done + ": " + DarkworldTest.log("Lua"));
 		return null;
 	}
 
@@ -133,6 +141,14 @@ public class DownloaderTest {
 		corrupted = 1;
 		download(md5);
 		assertEquals(Arrays.asList("", ""), ranges);
+		ranges.clear();
+		corrupted = 0;
+		download(md5.toUpperCase());
+		assertEquals(Arrays.asList(""), ranges);
+		ranges.clear();
+		corrupted = Integer.MAX_VALUE;
+		download(md5, "onFileDownLoadFail");
+		assertEquals(52, ranges.size());
 	}
 
 	@Test
@@ -145,5 +161,13 @@ public class DownloaderTest {
 			download(md5);
 			assertEquals(Arrays.asList("bytes=" + have + "-"), ranges);
 		}
+		// a server that ignores Range sends the whole file, which takes the part's place
+		rangeIgnored = true;
+		ranges.clear();
+		try (FileOutputStream out = new FileOutputStream(new File(store, "pack.zip"))) {
+			out.write(zip, 0, 10);
+		}
+		assertTrue(download("").contains("onFileDownloadProgress(1)"));
+		assertEquals(Arrays.asList("bytes=10-"), ranges);
 	}
 }
