@@ -19,9 +19,9 @@ abstract class GameSDKAnstract extends Cocos2dxActivity {
 	protected static GameSDKAnstract instance = null;
 	
 	//下载回调
-	public static void download(String url, String path, String name, String callBack) {
-		Downloader downloader = new Downloader(instance, callBack);
-		downloader.startTask(url, path, name);
+	public static void download(String url, String path, String storeRoot, String md5) {
+		Downloader downloader = new Downloader(instance, md5);
+		downloader.startTask(url, path, storeRoot);
 	}
 	
 	//获取唯一标识
