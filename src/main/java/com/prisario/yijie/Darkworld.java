@@ -47,9 +47,9 @@ public class Darkworld extends GameSDKAnstract {
 			if (digit >= '0' && digit <= '9') {
 				result.append(digit);
 			} else if (digit >= 'a' && digit <= 'z') {
-				result.append(10 + (digit - 97));
+				result.append(10 + (digit - 'a'));
 			} else if (digit >= 'A' && digit <= 'Z') {
-				result.append(10 + (digit - 65));
+				result.append(10 + (digit - 'A'));
 			} else
 				break;
 		}
