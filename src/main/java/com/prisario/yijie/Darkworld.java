@@ -243,8 +243,7 @@ public class Darkworld extends GameSDKAnstract {
 						Log.d("ChannelUserId==",ChannelUserId);
 						JSONObject jo = new JSONObject();
 						try {
-							String tempNow = sfOnlineUser.getChannelUserId();
-							if (!"".equals(ChannelUserId) && !ChannelUserId.equals(tempNow)) {
+							if (!"".equals(ChannelUserId) && !ChannelUserId.equals(sfOnlineUser.getChannelUserId())) {
 								instance.callbackChangeLogin("0");
 							}
 							ChannelUserId = sfOnlineUser.getChannelUserId();
