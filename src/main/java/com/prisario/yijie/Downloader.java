@@ -237,7 +237,7 @@ public class Downloader implements Runnable{
 
 	@Override
 	public void run() {
-		boolean ret = downloadOneFile(Downloader.this.url, Downloader.this.storeRoot, Downloader.this, 0);
+		boolean ret = downloadOneFile(url, storeRoot, this, 0);
 		final String func = ret ? "onFileDownLoadSucc" : "onFileDownLoadFail";
 		if (activity != null) {
 			activity.runOnGLThread(new Runnable() {
