@@ -122,11 +122,11 @@ public class PushService extends IntentService {
 				//其他异常一律至少休息1分钟
 				try {
 					Thread.sleep(TIME_WAIT);
-				} catch (Exception w) {}
+				} catch (Exception e2) {}
 				
 				try {
 					bindServerAddress();
-				} catch (Exception z) {}
+				} catch (Exception e2) {}
 			}
 		}
 	}
@@ -153,12 +153,11 @@ public class PushService extends IntentService {
         
         //点击后的动作
         Intent intent = new Intent(this, Darkworld.class);
-        PendingIntent intent1 = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.setContentIntent(intent1);
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        builder.setContentIntent(pendingIntent);
         
         //build
-        Notification no = builder.build();
-        manager.notify(0, no);
+        manager.notify(0, builder.build());
     }
 
     private boolean isNetworkConnected() {  
