@@ -185,7 +185,7 @@ public class Darkworld extends GameSDKAnstract {
 		instance.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				mainDarworld.pay(Float.valueOf(money).intValue(), productName,
+				mainDarworld.pay((int) money, productName,
 						orderNo, url);
 			}
 		});

@@ -139,7 +139,7 @@ public class Downloader implements Runnable{
             if (responseCode == HttpURLConnection.HTTP_OK) {
                 startPos = 0;
             }
-            float totalSize = Long.valueOf(client.getContentLength() + startPos).floatValue();
+            float totalSize = client.getContentLength() + startPos;
             in = client.getInputStream();
             out = new FileOutputStream(localFile, startPos > 0);
             byte [] buffer = new byte[2048];
